@@ -221,7 +221,7 @@ public class MainActivity extends AppCompatActivity implements ActionMenuView.On
         }
 
         // Init flurry tracking.
-        FlurryAgent.init(this, Config.flurry_key);
+        new FlurryAgent.Builder().build(this, Config.flurry_key);
         FlurryAgent.setVersionName("android");
 
         Menu menu = null;

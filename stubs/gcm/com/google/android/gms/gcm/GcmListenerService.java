@@ -1,0 +1,29 @@
+/*
+ * Stand-in for play-services-gcm's GcmListenerService, which no registry here serves: a started
+ * service that hands each delivered message (the start intent's extras, "from" among them) to
+ * onMessageReceived, then stops.
+ */
+package com.google.android.gms.gcm;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.IBinder;
+
+public abstract class GcmListenerService extends Service {
+    public abstract void onMessageReceived(String from, Bundle data);
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent != null && intent.getExtras() != null) {
+            onMessageReceived(intent.getStringExtra("from"), intent.getExtras());
+        }
+        stopSelf(startId);
+        return START_NOT_STICKY;
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}
