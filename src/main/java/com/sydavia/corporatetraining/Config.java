@@ -90,6 +90,7 @@ public class Config {
             url = o.getString("WebsiteUrl");
             flurry_key = o.getString("FlurryApiKeyAndroid");
             JSONArray arr = config.getJSONArray("Modules");
+            targets.clear();
             for (int i = 0; i < arr.length(); i++) {
                 o = arr.getJSONObject(i).getJSONObject("Module");
                 String guid = arr.getJSONObject(i).getString("UniqueIdentifier");
@@ -133,6 +134,7 @@ public class Config {
             menuType = MenuType.parse(o.optInt("AndroidMenuType", 1));
 
             arr = o.getJSONArray("MenuItems");
+            menuItems.clear();
             if (menuType == MenuType.Tiles) {
                 convertJsonToMenuItems(arr);
             }
@@ -185,9 +187,12 @@ public class Config {
         }
     }
 
+    // i counts the shown items only, as prepareMenu and the tiles do.
     public static MMAMenuItem getMenuItem(int i) {
-        if (i >= menuItems.size()) return null;
-        return menuItems.get(i);
+        for (MMAMenuItem mmaMenuItem : menuItems) {
+            if (!mmaMenuItem.hide && i-- == 0) return mmaMenuItem;
+        }
+        return null;
     }
 
     // Looks up a drawable resource id by its field name in R.drawable.

@@ -1,5 +1,6 @@
 package com.sydavia.corporatetraining;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -93,7 +94,8 @@ public class MMAWebView extends WebView {
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == FILE_CHOOSER_REQUEST && mFileCallback != null) {
-            mFileCallback.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, data));
+            Uri picked = resultCode == Activity.RESULT_OK && data != null ? data.getData() : null;
+            mFileCallback.onReceiveValue(picked == null ? null : new Uri[] {picked});
             mFileCallback = null;
         }
     }

@@ -424,6 +424,8 @@ public class MainActivity extends AppCompatActivity implements ActionMenuView.On
             // Called when the back key is pressed. If current web view has something back in stack
             // call its goBack method. Only applicable on the home page fragment is currently shown.
             Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.container);
+            if (fragment == null)
+                fragment = getSupportFragmentManager().findFragmentById(R.id.container_webview);
             if (fragment != null && fragment == mWebFragment)
             {
                 if (mWebFragment.webView.isShowingPopup())
