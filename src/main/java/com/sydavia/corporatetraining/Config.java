@@ -208,7 +208,7 @@ public class Config {
     }
 
     public static int getActionId(MMAMenuItem mmaMenuItem) {
-        if (mmaMenuItem.moduleId != null)
+        if (mmaMenuItem.moduleId != null && Config.guids.containsKey(mmaMenuItem.moduleId))
             switch (Config.guids.get(mmaMenuItem.moduleId)) {
                 case "directions":
                     return R.id.action_map;

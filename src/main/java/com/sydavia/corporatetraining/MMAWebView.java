@@ -95,7 +95,12 @@ public class MMAWebView extends WebView {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == FILE_CHOOSER_REQUEST && mFileCallback != null) {
             Uri picked = resultCode == Activity.RESULT_OK && data != null ? data.getData() : null;
-            mFileCallback.onReceiveValue(picked == null ? null : new Uri[] {picked});
+            Uri[] files = picked == null ? null : new Uri[] {picked};
+            if (resultCode == Activity.RESULT_OK && data != null && data.getClipData() != null) {
+                files = new Uri[data.getClipData().getItemCount()];
+                for (int i = 0; i < files.length; i++) files[i] = data.getClipData().getItemAt(i).getUri();
+            }
+            mFileCallback.onReceiveValue(files);
             mFileCallback = null;
         }
     }

@@ -151,7 +151,8 @@ public class MainActivity extends AppCompatActivity implements ActionMenuView.On
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         manager.cancel(0);
         super.onDestroy();
-        System.exit(0);
+        if (!isChangingConfigurations())
+            System.exit(0);
     }
 
     public void onResume()

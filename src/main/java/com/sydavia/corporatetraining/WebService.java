@@ -14,6 +14,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.CoreProtocolPNames;
@@ -103,6 +104,11 @@ public class WebService extends AsyncTask<org.apache.http.NameValuePair, Integer
                     request = new HttpPost(mWebServiceUrl + mEndPoint);
                     ((HttpPost) request).setEntity(new UrlEncodedFormEntity(Arrays.asList(nameValuePairs), HTTP.UTF_8));
                     break;
+
+                case PUT:
+                    request = new HttpPut(mWebServiceUrl + mEndPoint);
+                    ((HttpPut) request).setEntity(new UrlEncodedFormEntity(Arrays.asList(nameValuePairs), HTTP.UTF_8));
+                    break;
             }
 
             if (request != null)
@@ -112,6 +118,8 @@ public class WebService extends AsyncTask<org.apache.http.NameValuePair, Integer
                 HttpResponse response = sHttpClient.execute(request);
                 HttpEntity responseEntity = response.getEntity();
                 result = EntityUtils.toString(responseEntity);
+                if (response.getStatusLine().getStatusCode() >= 400)
+                    result = "";
             }
         }
         catch (Exception e)

@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -55,6 +56,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -114,6 +116,10 @@ public class AppTest {
         assertTrue(PreferenceManager.getDefaultSharedPreferences(activity).getString("script", "").contains("\"2\""));
         assertTrue(PreferenceManager.getDefaultSharedPreferences(activity).getString("config", "").contains("2026-06-01"));
         assertEquals(Config.MenuType.Tiles, Config.menuType);
+
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.recreate(); // a configuration change recreates the activity in the same process
+        idleUntil(() -> shown(controller.get(), R.id.container) instanceof TilesFragment);
     }
 
     @Test
@@ -205,6 +211,12 @@ public class AppTest {
 
         tap(activity, "Find us");
         assertEquals("51.5072,-0.1276", ((TextView) shown(activity, R.id.container).getView()).getText().toString());
+
+        // An item of a module that the config doesn't hold drops none of the items after it.
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
+        prefs.edit().putString("config", prefs.getString("config", "").replace("\"moduleId\": \"d41c7e2a-0004\"", "\"moduleId\": \"unknown\"")).commit();
+        NavigationView again = launch().findViewById(R.id.navigation);
+        assertEquals(Arrays.asList("Courses", "Blog", "Notes", "Find us", "Contact", "Alerts"), titles(again.getMenu()));
     }
 
     @Test

@@ -73,9 +73,10 @@ public class WebFragment extends Fragment implements JsHandler.Listener {
                 MenuItem item = menuView == null ? null : menuView.getMenu().findItem(R.id.action_main_menu);
                 if (item == null) return;
                 try {
+                    JSONArray json = new JSONArray(menu);
                     item.getSubMenu().clear();
                     mJsHandler.jsonObjects.clear();
-                    mJsHandler.parseJson(item, new JSONArray(menu), 0);
+                    mJsHandler.parseJson(item, json, 0);
                     Config.menuItems.clear();
                     Config.convertJsonToMenuItems(new JSONArray(mJsHandler.jsonObjects));
                     mMenuLoaded = true;
