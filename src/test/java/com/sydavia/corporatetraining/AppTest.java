@@ -2,6 +2,7 @@ package com.sydavia.corporatetraining;
 
 import static com.sydavia.corporatetraining.StartApp.idleUntil;
 import static com.sydavia.corporatetraining.StartApp.launch;
+import static com.sydavia.corporatetraining.StartApp.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -109,7 +110,8 @@ public class AppTest {
 
     @Test
     public void startUpFetchesTheNewerScriptAndConfig() {
-        MainActivity activity = launch();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = started(controller);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
         assertEquals(OnClearFromRecentService.class.getName(), shadowOf(activity).getNextStartedService().getComponent().getClassName());
         assertEquals("2", Config.script_version);
@@ -117,7 +119,6 @@ public class AppTest {
         assertTrue(PreferenceManager.getDefaultSharedPreferences(activity).getString("config", "").contains("2026-06-01"));
         assertEquals(Config.MenuType.Tiles, Config.menuType);
 
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         controller.recreate(); // a configuration change recreates the activity in the same process
         idleUntil(() -> shown(controller.get(), R.id.container) instanceof TilesFragment);
     }

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import sydavia.SydaviaWebService;
@@ -56,9 +57,12 @@ public class StartApp {
 
     /** Starts MainActivity and waits until startApp has set its layout. */
     static MainActivity launch() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idleUntil(() -> activity.findViewById(R.id.container) != null);
-        return activity;
+        return started(Robolectric.buildActivity(MainActivity.class).setup());
+    }
+
+    static MainActivity started(ActivityController<MainActivity> controller) {
+        idleUntil(() -> controller.get().findViewById(R.id.container) != null);
+        return controller.get();
     }
 
     /** Runs the main looper while WebService calls finish on their threads, until the condition holds. */
