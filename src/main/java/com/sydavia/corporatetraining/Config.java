@@ -170,16 +170,16 @@ public class Config {
         }
     }
 
-    public static void prepareMenu(Menu item) {
+    public static void prepareMenu(Menu menu) {
         try {
             int i = 0;
             for (MMAMenuItem mmaMenuItem :
                 menuItems) {
                 if (mmaMenuItem.hide) continue;
                 if (mmaMenuItem.moduleId == null)
-                    item.add(0, i, i, mmaMenuItem.title);
+                    menu.add(0, i, i, mmaMenuItem.title);
                 else
-                    item.add(0, getActionId(mmaMenuItem), i, mmaMenuItem.title);
+                    menu.add(0, getActionId(mmaMenuItem), i, mmaMenuItem.title);
                 i++;
             }
         } catch (Exception ex) {

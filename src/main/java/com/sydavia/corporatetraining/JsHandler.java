@@ -42,8 +42,8 @@ public class JsHandler implements WebService.Listener {
                 String moduleId = o.optString("moduleId");
                 if (moduleId.isEmpty() || moduleId.equalsIgnoreCase("null")) {
                     String url = o.optString("url");
-                    boolean parse = o.optBoolean("hide") == false;
-                    if (parse) {
+                    boolean shown = o.optBoolean("hide") == false;
+                    if (shown) {
                         String title = o.optString("title");
                         if (title.isEmpty()) continue;
                         item.getSubMenu()

@@ -461,7 +461,7 @@ public class MainActivity extends AppCompatActivity implements ActionMenuView.On
         String flurry_code = null;
 
         Intent intent = new Intent();
-        boolean cruel_intention = false;
+        boolean start_intent = false;
         switch (id)
         {
             case R.id.action_history:
@@ -493,26 +493,26 @@ public class MainActivity extends AppCompatActivity implements ActionMenuView.On
                 intent.setAction(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse("tel:" + Config.phone));
                 flurry_code = getString(R.string.flurry_code_call);
-                cruel_intention = true;
+                start_intent = true;
                 break;
             case R.id.action_contact:
                 intent.setAction(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse("tel:" + Config.phone));
                 flurry_code = getString(R.string.flurry_code_call);
 
-                cruel_intention = true;
+                start_intent = true;
                 break;
             case R.id.action_sms:
                 intent.setAction(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse("sms:" + Config.phone));
                 flurry_code = getString(R.string.flurry_code_call);
-                cruel_intention = true;
+                start_intent = true;
                 break;
             case R.id.action_email:
                 intent.setAction(Intent.ACTION_SENDTO);
                 intent.setData(Uri.parse("mailto:" + Config.email));
                 flurry_code = getString(R.string.flurry_code_email);
-                cruel_intention = true;
+                start_intent = true;
                 break;
             case R.id.action_map:
                 if (mMapFragment == null)
@@ -538,7 +538,7 @@ public class MainActivity extends AppCompatActivity implements ActionMenuView.On
             FlurryAgent.logEvent(Config.guids.get(flurry_code) + "::" + flurry_code);
         }
 
-        if (cruel_intention)
+        if (start_intent)
             startActivity(intent);
 
         return true;

@@ -34,7 +34,7 @@ public class WebService extends AsyncTask<org.apache.http.NameValuePair, Integer
 
     public interface Listener
     {
-        public void onData(String object, WebService.RequestCode requestCode);
+        public void onData(String result, WebService.RequestCode requestCode);
     }
 
     public enum HttpMethod
