@@ -41,7 +41,6 @@ public class JsHandler implements WebService.Listener {
                 JSONObject o = arr.getJSONObject(j);
                 String moduleId = o.optString("moduleId");
                 if (moduleId.isEmpty() || moduleId.equalsIgnoreCase("null")) {
-                    String url = o.optString("url");
                     boolean shown = o.optBoolean("hide") == false;
                     if (shown) {
                         String title = o.optString("title");

@@ -107,7 +107,7 @@ public class MainActivity extends AppCompatActivity implements ActionMenuView.On
 
     private void setupToolbar()
     {
-        mToolbar = (Toolbar) findViewById(R.id.toolbar_top);
+        mToolbar = findViewById(R.id.toolbar_top);
         setSupportActionBar(mToolbar);
         mToolbar.setOnMenuItemClickListener(this);
 
@@ -115,7 +115,7 @@ public class MainActivity extends AppCompatActivity implements ActionMenuView.On
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setHomeButtonEnabled(true);
 
-        mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        mDrawerLayout = findViewById(R.id.drawer_layout);
         actionBar.setDisplayHomeAsUpEnabled(true);
 
         mDrawerToggle = new ActionBarDrawerToggle(this, mDrawerLayout, mToolbar, 0, 0)
@@ -236,7 +236,7 @@ public class MainActivity extends AppCompatActivity implements ActionMenuView.On
 
                 setupToolbar();
 
-                mNavigationView = (NavigationView)findViewById(R.id.navigation);
+                mNavigationView = findViewById(R.id.navigation);
                 mNavigationView.setNavigationItemSelectedListener(this);
 
                 mTilesFragment = TilesFragment.newInstance(Config.menuItems);
@@ -250,7 +250,7 @@ public class MainActivity extends AppCompatActivity implements ActionMenuView.On
                 mWebFragment = WebFragment.newInstance(Config.url, getString(R.string.title_home));
                 fragment = mWebFragment;
 
-                ActionMenuView menuView = (ActionMenuView) findViewById(R.id.actionMenuView);
+                ActionMenuView menuView = findViewById(R.id.actionMenuView);
                 if (Config.app_cancelled || Config.hide_toolbar)
                 {
                     menuView.setVisibility(View.GONE);

@@ -21,7 +21,7 @@ import org.apache.http.params.CoreProtocolPNames;
 import org.apache.http.protocol.HTTP;
 import org.apache.http.util.EntityUtils;
 
-public class WebService extends AsyncTask<org.apache.http.NameValuePair, Integer, String>
+public class WebService extends AsyncTask<NameValuePair, Integer, String>
 {
     public static final String TAG = "WebService";
     private static HttpClient sHttpClient = new DefaultHttpClient();
@@ -78,7 +78,7 @@ public class WebService extends AsyncTask<org.apache.http.NameValuePair, Integer
     }
 
     @Override
-    protected String doInBackground(org.apache.http.NameValuePair... nameValuePairs)
+    protected String doInBackground(NameValuePair... nameValuePairs)
     {
         String result;
 

@@ -29,7 +29,7 @@ public class TilesFragment extends Fragment {
     @SuppressWarnings("unchecked")
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_tiles, container, false);
-        ViewGroup tiles = (ViewGroup) view.findViewById(R.id.tiles);
+        ViewGroup tiles = view.findViewById(R.id.tiles);
         int i = 0;
         for (MMAMenuItem item : (ArrayList<MMAMenuItem>) getArguments().getSerializable("menuItems")) {
             if (item.hide) continue;

@@ -69,7 +69,7 @@ public class WebFragment extends Fragment implements JsHandler.Listener {
         webView.post(new Runnable() {
             @Override
             public void run() {
-                ActionMenuView menuView = (ActionMenuView) webView.getRootView().findViewById(R.id.actionMenuView);
+                ActionMenuView menuView = webView.getRootView().findViewById(R.id.actionMenuView);
                 MenuItem item = menuView == null ? null : menuView.getMenu().findItem(R.id.action_main_menu);
                 if (item == null) return;
                 try {
