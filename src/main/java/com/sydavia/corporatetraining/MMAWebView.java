@@ -94,11 +94,14 @@ public class MMAWebView extends WebView {
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == FILE_CHOOSER_REQUEST && mFileCallback != null) {
-            Uri picked = resultCode == Activity.RESULT_OK && data != null ? data.getData() : null;
-            Uri[] files = picked == null ? null : new Uri[] {picked};
-            if (resultCode == Activity.RESULT_OK && data != null && data.getClipData() != null) {
-                files = new Uri[data.getClipData().getItemCount()];
-                for (int i = 0; i < files.length; i++) files[i] = data.getClipData().getItemAt(i).getUri();
+            Uri[] files = null;
+            if (resultCode == Activity.RESULT_OK && data != null) {
+                if (data.getClipData() != null) {
+                    files = new Uri[data.getClipData().getItemCount()];
+                    for (int i = 0; i < files.length; i++) files[i] = data.getClipData().getItemAt(i).getUri();
+                } else if (data.getData() != null) {
+                    files = new Uri[] {data.getData()};
+                }
             }
             mFileCallback.onReceiveValue(files);
             mFileCallback = null;
